@@ -822,6 +822,20 @@ public final class MainForm extends BaseFrame implements IMainFormListener
         });
     }
 
+    /**
+     * Starts the program: one instance at a time; "-exitwhendone" syncs once, then exits.
+     * @param args Program launch arguments
+     */
+    public static void main(String[] args)
+    {
+        if (!checkSingleInstance(args))
+            return;
+
+        MainForm mainForm = new MainForm(Arrays.asList(args).contains("-exitwhendone"));
+        mainForm.pack();
+        mainForm.setVisible(true);
+    }
+
     private static Logger initLogger()
     {
         // The logger is created once and shared, including by the static single-instance check
@@ -942,8 +956,9 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             logger.error(exception);
         }
 
-        // getSystemTray is called before isSupported is checked, so the icon is chosen even on
-        // platforms without a tray.
+        // Without a system tray the program runs with the tray features absent.
+        if (!SystemTray.isSupported())
+            return;
         SystemTray systemTray = SystemTray.getSystemTray();
 
         // pick the icon that fits the tray icon width
