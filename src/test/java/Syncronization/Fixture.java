@@ -64,6 +64,14 @@ public final class Fixture {
 		Files.write(new File(notes, "contacts.txt").toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
 	}
 
+	/**
+	 * The Google account as the program builds it, at the stand-in.
+	 */
+	public GoogleAccount account() {
+		Utils.NetworkInterfaces.configure(null, "http://127.0.0.1:" + google.getPort());
+		return new GoogleAccount();
+	}
+
 	public IMainFormListener listener() {
 		return (IMainFormListener) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IMainFormListener.class }, new InvocationHandler() {
