@@ -194,6 +194,8 @@ public final class Synchronizer implements Runnable {
 				log.error(ExceptionFormatter.format(throwable), throwable);
 				listener.setError(ExceptionFormatter.format(throwable));
 				listener.showErrorNotification();
+			} else {
+				log.info("Synchronization cancelled.");
 			}
 			status = IMainFormListener.SyncStatus.COMPLETED_WITH_ERROR;
 		} finally {
