@@ -307,6 +307,15 @@ public final class Synchronizer implements Runnable {
 		}
 	}
 
+	/**
+	 * A restore leaves the main window's status as it is.
+	 */
+	private void status(boolean restore, IMainFormListener.SyncStatus status) {
+		if (!restore) {
+			listener.setStatus(status);
+		}
+	}
+
 	private static String contactData(NotesDatabase.Contact contact) {
 		return contact.getFullName() + "\n" + contact.getEmail() + "\n" + contact.getPhone();
 	}
@@ -327,10 +336,10 @@ public final class Synchronizer implements Runnable {
 	 */
 	private void syncContacts(Settings settings, EmailsIndex index, NotesDatabase db, boolean restore)
 			throws Exception {
-		listener.setStatus(IMainFormListener.SyncStatus.CONT_SYNCHRONIZING);
+		status(restore, IMainFormListener.SyncStatus.CONT_SYNCHRONIZING);
 		PeopleService.People people = account.getPeopleService().people();
 
-		listener.setStatus(IMainFormListener.SyncStatus.SEARCHING_UNPR_CONTACTS);
+		status(restore, IMainFormListener.SyncStatus.SEARCHING_UNPR_CONTACTS);
 		HashMap<String, Person> inGoogle = new HashMap<String, Person>();
 		String page = null;
 		do {
@@ -346,7 +355,7 @@ public final class Synchronizer implements Runnable {
 		} while (page != null);
 		HashMap<String, String[]> known = index.getContacts();
 
-		listener.setStatus(IMainFormListener.SyncStatus.PROCESSING_CONTACTS);
+		status(restore, IMainFormListener.SyncStatus.PROCESSING_CONTACTS);
 		List<NotesDatabase.Contact> contacts = db.getContacts();
 		for (NotesDatabase.Contact contact : contacts) {
 			checkCancelled();
