@@ -174,8 +174,9 @@ public final class Synchronizer implements Runnable {
 		EmailsIndex index = null;
 		try {
 			Settings settings = new Settings();
-			if (checkLicense(settings) != null) {
-				log.warn(checkLicense(settings));
+			String refusal = checkLicense(settings);
+			if (refusal != null) {
+				log.warn(refusal);
 				status = settings.isKeyExpired() ? IMainFormListener.SyncStatus.LICENSE_EXPIRED_EXCEPTION
 						: IMainFormListener.SyncStatus.TRIAL_EXCEPTION;
 			} else {

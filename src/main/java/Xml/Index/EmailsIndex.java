@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The index of the synchronized mail documents and contacts: an embedded database in the data
@@ -73,12 +74,10 @@ public final class EmailsIndex {
 				r.unid = rs.getString(1);
 				r.notesId = rs.getString(2);
 				r.messageId = rs.getString(3);
-				r.references = unpack(rs.getString(4));
 				r.googleId = rs.getString(5);
 				r.googleThreadId = rs.getString(6);
 				r.folders = unpack(rs.getString(7));
 				r.unread = rs.getBoolean(9);
-				r.historyId = rs.getString(10) == null ? null : new BigInteger(rs.getString(10));
 				r.deleted = rs.getBoolean(11);
 				records.add(r);
 			}
@@ -100,7 +99,7 @@ public final class EmailsIndex {
 			BigInteger historyId) throws SQLException {
 		execute("MERGE INTO emails (" + COLUMNS + ") KEY (unid) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, FALSE)",
 				unid, notesId, messageId, pack(references), googleId, threadId, pack(folders),
-				pack(labels), unread, historyId == null ? null : historyId.toString());
+				pack(labels), unread, Objects.toString(historyId, null));
 	}
 
 	public IndexRecord findByUnid(String unid) throws SQLException {
@@ -169,9 +168,8 @@ public final class EmailsIndex {
 			throws SQLException {
 		record.googleId = googleId;
 		record.googleThreadId = threadId;
-		record.historyId = historyId;
 		execute("UPDATE emails SET googleid = ?, threadid = ?, historyid = ? WHERE unid = ?", googleId,
-				threadId, historyId == null ? null : historyId.toString(), record.unid);
+				threadId, Objects.toString(historyId, null), record.unid);
 	}
 
 	/**
@@ -189,7 +187,7 @@ public final class EmailsIndex {
 				|| record.unread != change.isLotusUnread() || record.deleted != change.isNeedDelDoc();
 		execute("UPDATE emails SET folders = ?, unread = ?, deleted = ?, historyid = ? WHERE unid = ?",
 				pack(change.getNewFolders()), change.isLotusUnread(), change.isNeedDelDoc(),
-				historyId == null ? null : historyId.toString(), unid);
+				Objects.toString(historyId, null), unid);
 		return changed;
 	}
 

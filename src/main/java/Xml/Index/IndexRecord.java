@@ -1,7 +1,5 @@
 package Xml.Index;
 
-import java.math.BigInteger;
-
 /**
  * One Notes mail document as it was sent to Gmail.
  */
@@ -9,12 +7,10 @@ public final class IndexRecord {
 	String unid;
 	String notesId;
 	String messageId;
-	String[] references;
 	String googleId;
 	String googleThreadId;
 	String[] folders;
 	boolean unread;
-	BigInteger historyId;
 	boolean deleted;
 
 	public String getUnid() {
