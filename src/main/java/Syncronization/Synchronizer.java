@@ -276,7 +276,7 @@ public final class Synchronizer implements Runnable {
 			trashing = false;
 		}
 
-		// messages that Gmail lost are sent again when the settings ask for it
+		// messages that Gmail lost are sent again when the settings ask for it, if Notes still holds them
 		listener.setStatus(IMainFormListener.SyncStatus.SYNC_WAIT_REMAININGS);
 		checkCancelled();
 		if (!remaining.isEmpty()) {
@@ -284,7 +284,9 @@ public final class Synchronizer implements Runnable {
 		}
 		for (String unid : missing) {
 			checkCancelled();
-			upload(new SyncTask(Action.SyncEmail, byUnid.get(unid)), index, settings);
+			if (byUnid.containsKey(unid)) {
+				upload(new SyncTask(Action.SyncEmail, byUnid.get(unid)), index, settings);
+			}
 		}
 	}
 

@@ -91,6 +91,26 @@ public class SynchronizerTest {
 	}
 
 	@Test
+	public void resyncMissingSendsAgainOnlyWhatNotesStillHolds() throws Exception {
+		f.mail("A1", "<a@x>", "X-Notes-Folders: ($Inbox)");
+		f.mail("B2", "<b@x>", "X-Notes-Folders: ($Inbox)");
+		f.settings.setProperty("resyncMissing", "true");
+		f.saveSettings();
+		f.sync();
+		// A1 is deleted in Gmail and stays in Notes; B2 is deleted in both
+		f.google.delete(message("A1").getId());
+		f.google.delete(message("B2").getId());
+		new File(f.notes, "B2.eml").delete();
+		f.sync();
+		assertTrue(f.calls.contains("onSyncFinished COMPLETED"));
+		assertEquals(1, f.google.getMessages().size());
+		assertEquals("[INBOX]", labels("A1").toString());
+		assertNull(message("B2"));
+		f.sync();
+		assertTrue(f.calls.contains("onSyncFinished COMPLETED"));
+	}
+
+	@Test
 	public void uploadRetriesWithoutAThreadThatGmailLost() throws Exception {
 		f.mail("A1", "<a@x>", "X-Notes-Folders: ($Inbox)");
 		f.sync();
