@@ -877,8 +877,12 @@ public final class MainForm extends BaseFrame implements IMainFormListener
      */
     private void cancelSync()
     {
+        // The canceller works on these two, as the sync may end and clear the fields meanwhile.
+        final Synchronizer cancelledSynchronizer = this.synchronizer;
+        final Thread cancelledThread = this.syncThread;
+
         // return from this subprogram, if these 2 threads are not initialized
-        if (this.syncThread == null || this.synchronizer == null)
+        if (cancelledThread == null || cancelledSynchronizer == null)
             return;
 
         // disable button, start canceling thread
@@ -894,10 +898,10 @@ public final class MainForm extends BaseFrame implements IMainFormListener
                 setStatus(IMainFormListener.SyncStatus.CANCELLING);
                 try
                 {
-                    synchronizer.cancel();
+                    cancelledSynchronizer.cancel();
 
                     // waiting for 'sync' thread to stop
-                    syncThread.join();
+                    cancelledThread.join();
                 }
                 catch (InterruptedException ex)
                 {
@@ -931,7 +935,19 @@ public final class MainForm extends BaseFrame implements IMainFormListener
 
 
         // interrupt sync thread and wait for the sync thread to complete
+        Thread runningSync = this.syncThread;
         this.cancelSync();
+        if (runningSync != null)
+        {
+            try
+            {
+                runningSync.join();
+            }
+            catch (InterruptedException ex)
+            {
+                logger.error(ExceptionFormatter.format(ex), ex);
+            }
+        }
 
         this.dispose();
 

@@ -2,14 +2,19 @@ package Forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import Syncronization.Fixture;
 import Syncronization.Settings.Settings;
+import Xml.Index.EmailsIndex;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JLabel;
@@ -74,10 +79,16 @@ public class MainFormTest {
 		assertFalse(exit.exists());
 	}
 
+	private Process program(String... args) throws Exception {
+		ArrayList<String> command = new ArrayList<String>(Arrays.asList("java", "-Duser.home=" + f.home, "-cp",
+				System.getProperty("java.class.path"), "Forms.MainForm"));
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).inheritIO().start();
+	}
+
 	@Test
 	public void secondStartIsRefusedAndExitStopsTheRunningOne() throws Exception {
-		Process running = new ProcessBuilder("java", "-Duser.home=" + f.home, "-cp", System.getProperty("java.class.path"),
-				"Forms.MainForm").inheritIO().start();
+		Process running = program();
 		for (int i = 0; i < 300 && !logSays("Network interface"); i++) {
 			Thread.sleep(100);
 		}
@@ -92,6 +103,37 @@ public class MainFormTest {
 		assertFalse(MainForm.checkSingleInstance(new String[] { "-exit" }));
 		assertTrue(System.currentTimeMillis() - start >= 5000);
 		assertFalse(new File(Settings.getDataDir(), "exit.txt").exists());
+	}
+
+	@Test
+	public void exitDuringASyncWaitsForTheSyncToStop() throws Exception {
+		f.mail("A1", "<a@x>", "X-Notes-Folders: ($Inbox)");
+		final CountDownLatch uploading = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		f.google.beforeUpload = new Runnable() {
+			public void run() {
+				uploading.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
+		// the first automatic synchronization starts half a minute after the start
+		Process running = program("-exitwhendone");
+		try {
+			assertTrue(uploading.await(60, TimeUnit.SECONDS));
+			assertFalse(MainForm.checkSingleInstance(new String[] { "-exit" }));
+			assertFalse(running.waitFor(2, TimeUnit.SECONDS));
+		} finally {
+			release.countDown();
+		}
+		assertTrue(running.waitFor(30, TimeUnit.SECONDS));
+		// the message sent before the exit is in the index, so the next sync does not send it again
+		EmailsIndex index = new EmailsIndex(Settings.getDataDir());
+		assertNotNull(index.findByUnid("A1"));
+		index.close();
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import Syncronization.Settings.Settings;
 import Syncronization.changes.FolderChange;
 
 import com.google.api.services.gmail.model.Message;
@@ -14,6 +15,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import Xml.Index.EmailsIndex;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,14 +100,20 @@ public class SynchronizerTest {
 		f.settings.setProperty("resyncMissing", "true");
 		f.saveSettings();
 		f.sync();
+		// an index from before holds C3 without a Gmail id, and Gmail has no copy of it
+		f.mail("C3", "<c@x>", "X-Notes-Folders: ($Inbox)");
+		EmailsIndex index = new EmailsIndex(Settings.getDataDir());
+		index.add("C3", null, "<c@x>", null, null, null, new String[] { "($Inbox)" }, null, false, null);
+		index.close();
 		// A1 is deleted in Gmail and stays in Notes; B2 is deleted in both
 		f.google.delete(message("A1").getId());
 		f.google.delete(message("B2").getId());
 		new File(f.notes, "B2.eml").delete();
 		f.sync();
 		assertTrue(f.calls.contains("onSyncFinished COMPLETED"));
-		assertEquals(1, f.google.getMessages().size());
+		assertEquals(2, f.google.getMessages().size());
 		assertEquals("[INBOX]", labels("A1").toString());
+		assertEquals("[INBOX]", labels("C3").toString());
 		assertNull(message("B2"));
 		f.sync();
 		assertTrue(f.calls.contains("onSyncFinished COMPLETED"));

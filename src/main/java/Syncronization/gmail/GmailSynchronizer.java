@@ -1075,8 +1075,13 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 
 			IndexRecord ir = idxitem.getValue();
 
-			// refresh the index record from Google
-			verify(ir, false);
+			// refresh the index record from Google; a record that Gmail has no copy of is missing
+			if (!verify(ir, false)) {
+				if (settings.isResyncMissing()) {
+					reporter.markMissing(ir.getUnid());
+				}
+				continue;
+			}
 
 			// get message from Google
 			account.getService().users().messages()
