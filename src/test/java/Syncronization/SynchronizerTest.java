@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import Syncronization.Settings.Settings;
 import Syncronization.changes.FolderChange;
+import Xml.Index.EmailsIndex;
 
 import com.google.api.services.gmail.model.Message;
 
@@ -15,8 +16,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import Xml.Index.EmailsIndex;
 
 import org.junit.After;
 import org.junit.Before;
