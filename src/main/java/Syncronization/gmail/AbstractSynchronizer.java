@@ -39,7 +39,7 @@ public abstract class AbstractSynchronizer {
 	/**
 	 * @return the values of one header of the indexed messages that the service holds.
 	 */
-	public abstract String[] readHeaders(IndexRecord[] rdocs, String mailfile) throws Exception;
+	public abstract String[] readHeaders(IndexRecord[] rdocs, String headerName) throws Exception;
 
 	public abstract String[] loadFolders() throws Exception;
 

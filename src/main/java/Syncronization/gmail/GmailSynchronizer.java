@@ -150,7 +150,7 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 					HashMap<String, IndexRecord> rows = null;
 					int threadnotfound = 0;
 
-					// make a damp of index for threads
+					// make a dump of index for threads
 					if (!ExceptionFormatter.isEmpty(tid)) {
 						try {
 							rows = index.getRecordsByThread(tid);
@@ -219,16 +219,16 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 		String tid = msg.getThreadId();
 
 		// try to get Message-ID
-		Message inbox = getMessage(msg.getId());
+		Message uploaded = getMessage(msg.getId());
 		String messageId = SyncHelper.getHeader(
-				inbox.getPayload().getHeaders(), "Message-ID", String.class);
+				uploaded.getPayload().getHeaders(), "Message-ID", String.class);
 
 		// put in the index
 		if (task.getNotesId() != null && index != null
 				&& !forcesync) {
 			index.add(uid, task.getNotesId(), messageId,
 					task.getReferences(), mid, 
-					tid, task.getFolders(), null, !task.isRead(), inbox.getHistoryId());
+					tid, task.getFolders(), null, !task.isRead(), uploaded.getHistoryId());
 		}
 
 		if (newdoc) {
@@ -313,25 +313,25 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 	 * messages in Gmail. The fallback is the thread of the first related message that can be
 	 * confirmed in Gmail. Returns null when neither exists, and Gmail then starts a new thread.
 	 */
-	private String findThreadId(String notesfolder, String[] otherfolders,
+	private String findThreadId(String messageid, String[] references,
 			ArrayList<String> badthread) throws Exception {
 		String retval = null;
 		// collect the message id together with the related ids
-		ArrayList<String> allfolders = new ArrayList<String>();
-		allfolders.add(notesfolder);
-		if (otherfolders != null && otherfolders.length > 0) {
-			Collections.addAll(allfolders, otherfolders);
+		ArrayList<String> allids = new ArrayList<String>();
+		allids.add(messageid);
+		if (references != null && references.length > 0) {
+			Collections.addAll(allids, references);
 		}
 
-		String[] foldersarray = allfolders.toArray(new String[allfolders.size()]);
+		String[] idsarray = allids.toArray(new String[allids.size()]);
 		
 		// get threads
-		HashMap<String, Integer> threads = index.getThreadCounts(foldersarray);
+		HashMap<String, Integer> threads = index.getThreadCounts(idsarray);
 		// add direct thread counts
-		HashMap<String, Integer> directthhreads = index.getDirectThreadCounts(foldersarray);
+		HashMap<String, Integer> directthreads = index.getDirectThreadCounts(idsarray);
 		// Thread counts from both index queries are summed per thread. For example, 2 from
 		// getThreadCounts and 1 from getDirectThreadCounts give 3.
-		for (Map.Entry<String, Integer> entry : directthhreads.entrySet()) {
+		for (Map.Entry<String, Integer> entry : directthreads.entrySet()) {
 
 			// add thread to the all threads
 			if (threads.containsKey(entry.getKey())) {
@@ -419,30 +419,30 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 		}
 
 		// get threadId from indexed messages
-		retval = findThreadIdInIndex(foldersarray, badthread);
+		retval = findThreadIdInIndex(idsarray, badthread);
 		if (!ExceptionFormatter.isEmpty(retval)) {
 			return retval;
 		}
 		return null;
 	}
 
-	private String findThreadIdInIndex(String[] folders, ArrayList<String> badthread) 
+	private String findThreadIdInIndex(String[] messageids, ArrayList<String> badthread) 
 			throws SQLException, ParseException, GeneralSecurityException, IOException {
-		if (folders == null || folders.length == 0) {
+		if (messageids == null || messageids.length == 0) {
 			return null;
 		}
 
 		// call index
-		for (String folder : folders) {
-			IndexRecord framedoc = index.findByMessageId(folder);
-			if (framedoc == null) {
+		for (String messageid : messageids) {
+			IndexRecord indexrec = index.findByMessageId(messageid);
+			if (indexrec == null) {
 				continue;
 			}
 
 			// check if id is valid
-			if (verify(framedoc, true)) {
+			if (verify(indexrec, true)) {
 				// message exists add it to the thread
-				String tid = framedoc.getGoogleThreadId();
+				String tid = indexrec.getGoogleThreadId();
 				if (ExceptionFormatter.isEmpty(tid)) {
 					continue;
 				}
@@ -602,9 +602,9 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 
 			final ArrayList<Message> foundall = new ArrayList<Message>();
 			JsonBatchCallback<Message> callback = new JsonBatchCallback<Message>() {
-				public void onSuccess(Message mgo,
+				public void onSuccess(Message found,
 						HttpHeaders responseHeaders) throws IOException {
-					foundall.add(mgo);
+					foundall.add(found);
 				}
 
 				public void onFailure(GoogleJsonError e,
@@ -672,14 +672,14 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 	}
 
 	@Override
-	public String[] readHeaders(IndexRecord[] rdocs, final String mailfile)
+	public String[] readHeaders(IndexRecord[] rdocs, final String headerName)
 			throws Exception {
 		if (rdocs == null || rdocs.length == 0) {
 			return new String[0];
 		}
 
 		// collected header values
-		final ArrayList<String> indexnorms = new ArrayList<String>();
+		final ArrayList<String> headervalues = new ArrayList<String>();
 
 		// get from Google
 		Gmail.Users.Messages messages = account.getService().users().messages();
@@ -687,7 +687,7 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 		JsonBatchCallback<Message> callback = new JsonBatchCallback<Message>() {
 			public void onSuccess(Message m, HttpHeaders responseHeaders)
 					throws IOException {
-				collectHeader(indexnorms, m, mailfile);
+				collectHeader(headervalues, m, headerName);
 			}
 
 			public void onFailure(GoogleJsonError e, HttpHeaders responseHeaders)
@@ -709,12 +709,11 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 
 		executeBatch(batch);
 
-		return indexnorms.toArray(new String[indexnorms.size()]);
+		return headervalues.toArray(new String[headervalues.size()]);
 	}
 
 	/**
-	 * headerName receives the mailfile argument. Only the first matching header of each message is
-	 * collected.
+	 * Only the first matching header of each message is collected.
 	 */
 	private void collectHeader(ArrayList<String> values, Message message,
 			String headerName) throws IOException {
@@ -763,17 +762,17 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 		}
 
 		ArrayList<String> folders = new ArrayList<String>();
-		List<Label> users;
-		Label fl;
-		users = list != null ? list.getLabels() : null;
+		List<Label> labels;
+		Label label;
+		labels = list != null ? list.getLabels() : null;
 
-		if (users != null) {
-			for (int i = 0; i < users.size(); i++) {
-				fl = users.get(i);
+		if (labels != null) {
+			for (int i = 0; i < labels.size(); i++) {
+				label = labels.get(i);
 				// Only user labels become folders. System labels such as INBOX are left out.
-				if ("user".equalsIgnoreCase(fl.getType())) {
-					folders.add(SyncHelper.normalizeFolderName(fl.getName()) + "|"
-							+ fl.getId());
+				if ("user".equalsIgnoreCase(label.getType())) {
+					folders.add(SyncHelper.normalizeFolderName(label.getName()) + "|"
+							+ label.getId());
 				}
 			}
 		}
@@ -785,38 +784,38 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 		}
 
 		// return array
-		String[] foldalist = folders.toArray(new String[folders.size()]);
+		String[] folderarray = folders.toArray(new String[folders.size()]);
 
 		// store folder correspondence
-		SyncHelper.normalizeFolders(foldalist);
-		settings.setFolders(foldalist);
+		SyncHelper.normalizeFolders(folderarray);
+		settings.setFolders(folderarray);
 
-		return foldalist;
+		return folderarray;
 	}
 
 	@Override
-	public String findOrCreateFolder(Settings currenrtsettins, String calculatedname,
+	public String findOrCreateFolder(Settings currentsettings, String calculatedname,
 			String gmailfolder) throws GeneralSecurityException,
 			IOException {
 		// find namefor folder
-		return findOrCreateFolder(currenrtsettins, calculatedname,
+		return findOrCreateFolder(currentsettings, calculatedname,
 				gmailfolder, true);
 
 	}
 
-	private String findOrCreateFolder(Settings currenrtsettins, String calculatedname,
+	private String findOrCreateFolder(Settings currentsettings, String calculatedname,
 			String gmailfolder, boolean issync) throws GeneralSecurityException,
 			IOException {
 		String retval;
 
 		String fulldocname = ((calculatedname != null
-				&& calculatedname.trim().length() > 0) ? currenrtsettins
+				&& calculatedname.trim().length() > 0) ? currentsettings
 				.resolveFolderName(calculatedname) + " / " : "")
 				+ gmailfolder;
 
 		// Folders are checked without the account lock first. The second lookup inside the lock
 		// keeps two threads from creating the same label.
-		retval = currenrtsettins.findFolder(fulldocname);
+		retval = currentsettings.findFolder(fulldocname);
 
 		if (!ExceptionFormatter.isEmpty(retval)) {
 			// folder exists
@@ -826,18 +825,18 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 		// issync is false only on the recursive call for parent folders, which already runs inside
 		// the account lock.
 		if (!issync) {
-			return createFolder(fulldocname, " / ", currenrtsettins);
+			return createFolder(fulldocname, " / ", currentsettings);
 		} else {
 			// get folders by one thread
 			synchronized (account) {
 				// try extract again
-				retval = (currenrtsettins.findFolder(fulldocname));
+				retval = (currentsettings.findFolder(fulldocname));
 				if (!ExceptionFormatter.isEmpty(retval)) {
 					// folder exists
 					return retval;
 				}
 
-				return createFolder(fulldocname, " / ", currenrtsettins);
+				return createFolder(fulldocname, " / ", currentsettings);
 			}
 		}
 	}
@@ -846,28 +845,28 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 	 * 
 	 * @param foldername
 	 *            Full folder name
-	 * @param delimner
+	 * @param delimiter
 	 *            Symbol delimiter in that does not present in the folder name
 	 *            itself
-	 * @param currenrtsettins
+	 * @param currentsettings
 	 *            Settings holding the known folders
 	 * @return Folder entry "name|id" of the folder created in the Google
 	 * @throws GeneralSecurityException 
 	 * @throws IOException 
 	 */
 	private String createFolder(String foldername,
-			String delimner, Settings currenrtsettins) throws GeneralSecurityException, IOException {
+			String delimiter, Settings currentsettings) throws GeneralSecurityException, IOException {
 
 		// A nested name has its parent created first. The parent is skipped when a known folder is
 		// a prefix and more levels follow after it.
-		if (foldername.contains(delimner)) {
+		if (foldername.contains(delimiter)) {
 			boolean ensure = true;
 
-			for (String fldname : currenrtsettins.getFolders()) {
+			for (String fldname : currentsettings.getFolders()) {
 				fldname = SyncHelper.normalizeFolderName(fldname);
-				if (foldername.startsWith(fldname + delimner)
-						&& foldername.indexOf(delimner, fldname.length()
-								+ delimner.length()) > 0) {
+				if (foldername.startsWith(fldname + delimiter)
+						&& foldername.indexOf(delimiter, fldname.length()
+								+ delimiter.length()) > 0) {
 					ensure = false;
 					break;
 				}
@@ -875,15 +874,15 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 
 			if (ensure) {
 				// create parent folders
-				findOrCreateFolder(currenrtsettins, null,
-						foldername.substring(0, foldername.lastIndexOf(delimner)), false);
+				findOrCreateFolder(currentsettings, null,
+						foldername.substring(0, foldername.lastIndexOf(delimiter)), false);
 			}
 		}
 
 		// 1. Create Label
 		Label lb = new Label();
 		// The " / " delimiter is turned into "/", which Gmail uses to nest labels.
-		lb.setName(foldername.replace(delimner, "/")).setLabelListVisibility(
+		lb.setName(foldername.replace(delimiter, "/")).setLabelListVisibility(
 				"labelShow").setMessageListVisibility("show");
 		lb = account.getService().users().labels()
 				.create(account.getUserId(), lb).execute();
@@ -891,7 +890,7 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 		// 2. Put to the list
 		String searchfor = SyncHelper.normalizeFolderName(lb.getName()) + "|"+ lb.getId();
 		
-		ArrayList<String> addonelist = new ArrayList<String>(Arrays.asList(currenrtsettins.getFolders()));
+		ArrayList<String> addonelist = new ArrayList<String>(Arrays.asList(currentsettings.getFolders()));
 
 		// The new "name|id" entry is added to the settings only if it is not already there, so
 		// repeated creation leaves no duplicate entries.
@@ -900,7 +899,7 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 			String[] folderarray = addonelist
 					.toArray(new String[addonelist.size()]);
 			SyncHelper.normalizeFolders(folderarray);
-			currenrtsettins.setFolders(folderarray);
+			currentsettings.setFolders(folderarray);
 		}
 
 		// return folder name
@@ -932,14 +931,14 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 				
 				// add folders that are only in the new folders list and
 				// remove folders that are only in the previous folders list
-				for (String delfldname : newfolders) {
-					if (!ExceptionFormatter.contains(delfldname, prevfolders, false)) {
-						addfolders.add(delfldname);
+				for (String addfldname : newfolders) {
+					if (!ExceptionFormatter.contains(addfldname, prevfolders, false)) {
+						addfolders.add(addfldname);
 					}
 				}
-				for (String addfldname : prevfolders) {
-					if (!ExceptionFormatter.contains(addfldname, newfolders, false)) {
-						removefolders.add(addfldname);
+				for (String delfldname : prevfolders) {
+					if (!ExceptionFormatter.contains(delfldname, newfolders, false)) {
+						removefolders.add(delfldname);
 					}
 				}
 
@@ -1047,9 +1046,9 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 				throws IOException {
 			try {
 				// The message is read again to store its current historyId with the new folders.
-				Message inbox = getMessage(m.getId());
+				Message modified = getMessage(m.getId());
 				if (index.updateFolders(rcd.getUnid(), mvItems.getValue(),
-						inbox.getHistoryId())) {
+						modified.getHistoryId())) {
 					reporter.incrementUpdated();
 				} else {
 					reporter.incrementUnchanged();
