@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -256,8 +255,7 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 		// X-Lotus-UniversalID header matches the UNID case-insensitively are returned.
 		if (result.getResultSizeEstimate()>0) {
 			
-			java.util.List<Message> l = result.getMessages();
-			for (Message m : l) {
+			for (Message m : result.getMessages()) {
 				// get message and check its UNID
 				Message full;
 				try {
@@ -289,9 +287,7 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 		}
 
 		// convert to array
-		Message[] retvals = new Message[retval.size()];
-		retvals = retval.toArray(retvals);
-		return retvals;
+		return retval.toArray(new Message[retval.size()]);
 	}
 
 	private void executeBatch(BatchRequest batch)
@@ -300,7 +296,6 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 		// in flight at a time.
 		account.googleLock.lock();
 		try {
-			Date start = new Date();
 			// try to execute the batch request
 			batch.execute();
 		} finally {
@@ -447,10 +442,6 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 					continue;
 				}
 
-				if (ExceptionFormatter.isEmpty(tid)) {
-					continue;
-				}
-
 				if (badthread.contains(tid)) {
 					continue;
 				}
@@ -464,9 +455,8 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 
 	private Message getMessage(String id) 
 			throws IOException, GeneralSecurityException {
-		Message inbox = account.getService().users().messages()
+		return account.getService().users().messages()
 				.get(account.getUserId(), id).execute();
-		return inbox;
 	}
 
 	private List<String> toLabelIds(List<String> notesfolders,
@@ -476,9 +466,7 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 			return null;
 		}
 
-		String[] fa = notesfolders.toArray(new String[notesfolders.size()]);
-
-		return toLabelIds(fa, false, deldoc);
+		return toLabelIds(notesfolders.toArray(new String[notesfolders.size()]), false, deldoc);
 
 	}
 
@@ -830,7 +818,7 @@ public final class GmailSynchronizer extends AbstractSynchronizer {
 			// get folders by one thread
 			synchronized (account) {
 				// try extract again
-				retval = (currentsettings.findFolder(fulldocname));
+				retval = currentsettings.findFolder(fulldocname);
 				if (!ExceptionFormatter.isEmpty(retval)) {
 					// folder exists
 					return retval;
