@@ -980,24 +980,24 @@ public final class MainForm extends BaseFrame implements IMainFormListener
         // pick the icon that fits the tray icon width
         Dimension originalSize = systemTray.getTrayIconSize();
         int size = (int) originalSize.getWidth();
-        int imageIndexer = 0;
+        int imageIndex = 0;
         // This picks the icon that matches the tray slot width. Widths up to 16 use index 0. For
         // example, a width of 22 falls in 21..24 and uses index 2, and anything above 64 uses
         // index 6. The list from loadIcons must therefore hold at least seven images, ordered by
         // size.
         if (size > 16 && size <= 20)
-            imageIndexer = 1; // icon is in range 17..20
+            imageIndex = 1; // icon is in range 17..20
         else if (size > 20 && size <= 24)
-            imageIndexer = 2;
+            imageIndex = 2;
         else if (size > 24 && size <= 32)
-            imageIndexer = 3;
+            imageIndex = 3;
         else if (size > 32 && size <= 48)
-            imageIndexer = 4;
+            imageIndex = 4;
         else if (size > 48 && size <= 64)
-            imageIndexer = 5;
+            imageIndex = 5;
         else if (size > 64)
-            imageIndexer = 6;
-        Image image = (Image) icons.get(imageIndexer);
+            imageIndex = 6;
+        Image image = (Image) icons.get(imageIndex);
 
         if (SystemTray.isSupported())
         {
@@ -1037,8 +1037,8 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             this.trayMenuItems = new HashMap<String, MenuItem>();
             this.trayMenu = new PopupMenu();
 
-            final MenuItem showMenuItem = new MenuItem("Sync Now!");
-            showMenuItem.addActionListener(new AbstractAction()
+            final MenuItem syncItem = new MenuItem("Sync Now!");
+            syncItem.addActionListener(new AbstractAction()
             {
                 @Override
                 public final void actionPerformed(ActionEvent e)
@@ -1046,11 +1046,11 @@ public final class MainForm extends BaseFrame implements IMainFormListener
                     startOrCancelSync("ASM ManualSyncTray", false, e, Synchronizer.SyncInitiator.TrayItem);
                 }
             });
-            this.trayMenu.add(showMenuItem);
+            this.trayMenu.add(syncItem);
 
             // Items are keyed by label. setControlsEnabled matches the "Full Log" and "Exit" keys,
             // so renaming those menu texts changes which items stay enabled.
-            this.trayMenuItems.put(showMenuItem.getLabel(), showMenuItem);
+            this.trayMenuItems.put(syncItem.getLabel(), syncItem);
 
             //settings
             MenuItem settingsItem = new MenuItem("Settings");
@@ -1389,14 +1389,14 @@ public final class MainForm extends BaseFrame implements IMainFormListener
     }
 
     @Override
-    public final void showWarningNotification(String Warning)
+    public final void showWarningNotification(String warning)
     {
         // check if warning message exists and not-empty
-        if (Warning != null && Warning.trim().length() > 0)
+        if (warning != null && warning.trim().length() > 0)
         {
             String errorMessage = null;
 
-            errorMessage = Warning;
+            errorMessage = warning;
             MainForm mainForm = this;
 
             if (mainForm.trayIcon != null)
@@ -1538,12 +1538,12 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             String lockFilePath = currentDir + "lock.txt";
             try
             {
-                final File LockFile = new File(lockFilePath);
+                final File lockFile = new File(lockFilePath);
 
                 final RandomAccessFile lockStream;
                 final FileLock lock;
 
-                lockStream = new RandomAccessFile(LockFile, "rw");
+                lockStream = new RandomAccessFile(lockFile, "rw");
 
                 // tryLock returns null, without waiting, when another process already holds the
                 // lock. That null is how a second running instance is detected.
@@ -1564,7 +1564,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
                                 lock.release();
                                 lockStream.close();
 
-                                LockFile.delete();
+                                lockFile.delete();
                             }
                             catch (Exception ex)
                             {
@@ -1685,10 +1685,10 @@ public final class MainForm extends BaseFrame implements IMainFormListener
         // enabled until onSyncFinished runs.
         setControlsEnabled(false, true);
 
-        Synchronizer localSyncler = synchronizer;
+        Synchronizer localSynchronizer = synchronizer;
 
         // sync or cancel
-        if (syncThread != null || localSyncler != null)
+        if (syncThread != null || localSynchronizer != null)
             cancelSync();
         else
         {
@@ -1765,11 +1765,11 @@ public final class MainForm extends BaseFrame implements IMainFormListener
                 // Progress, status and counters arrive through the IMainFormListener methods.
                 syncThread = new Thread(synchronizer);
             }
-            catch (Exception npe)
+            catch (Exception ex)
             {
-                logger.error(ExceptionFormatter.format(npe), npe);
+                logger.error(ExceptionFormatter.format(ex), ex);
                 if (!silent)
-                    JOptionPane.showMessageDialog(MainForm.this, "Error: " + ExceptionFormatter.format(npe), "Error", JOptionPane.ERROR_MESSAGE, null);
+                    JOptionPane.showMessageDialog(MainForm.this, "Error: " + ExceptionFormatter.format(ex), "Error", JOptionPane.ERROR_MESSAGE, null);
 
                 // A failed construction goes through the normal finish path. That clears
                 // synchronizer, restores the button and re-enables controls, and it also exits
@@ -1811,11 +1811,11 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             // finally block restores it even if the form fails to open.
             interactive = false;
             setControlsEnabled(false, false);
-            SettingsForm settingsForms = new SettingsForm(MainForm.this, loadedSettings, licenseExpired);
-            setActiveWindow(settingsForms);
-            settingsForms.setLocationRelativeTo(MainForm.this);
-            settingsForms.pack();
-            settingsForms.setVisible(true);
+            SettingsForm settingsForm = new SettingsForm(MainForm.this, loadedSettings, licenseExpired);
+            setActiveWindow(settingsForm);
+            settingsForm.setLocationRelativeTo(MainForm.this);
+            settingsForm.pack();
+            settingsForm.setVisible(true);
         }
         catch (Exception ex)
         {
@@ -2021,19 +2021,19 @@ public final class MainForm extends BaseFrame implements IMainFormListener
         public final void actionPerformed(ActionEvent ae)
         {
 
-            File logFile = null;
+            File exitFile = null;
 
-            logFile = new File(this.exitFilePath, "exit.txt");
+            exitFile = new File(this.exitFilePath, "exit.txt");
 
             // This runs once per second on the exitCheckTimer. Most ticks end here because no file
             // is present.
-            if (!logFile.exists())
+            if (!exitFile.exists())
                 return;
 
             try
             {
                 // a file older than 60 seconds is only removed
-                if (((new Date()).getTime() - logFile.lastModified()) > (1000 * 60))
+                if (((new Date()).getTime() - exitFile.lastModified()) > (1000 * 60))
                     return;
 
                 logger.debug("Exit from program based on \"exit.txt\" file.");
@@ -2041,7 +2041,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             finally
             {
                 // delete the file after processing it in all cases
-                logFile.delete();
+                exitFile.delete();
             }
 
             // This point is reached only for a fresh file. The return inside the try has already
