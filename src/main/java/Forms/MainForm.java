@@ -200,10 +200,8 @@ public final class MainForm extends BaseFrame implements IMainFormListener
         jpVertical1.setLayout(new GridLayoutManager(6, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
         jpVertical.add(jpVertical1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
 
-        JProgressBar progressBar;
-        progressBar = new JProgressBar();
-        this.progressBar = progressBar;
-        jpVertical1.add(progressBar, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        this.progressBar = new JProgressBar();
+        jpVertical1.add(this.progressBar, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         JPanel panel1 = new JPanel();
         panel1.setLayout(new GridLayoutManager(3, 4, new Insets(0, 0, 0, 0), 0, 0, false, false));
         panel1.setAlignmentX(0.0F);
@@ -961,7 +959,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
     private void initTray()
     {
         // get separate icons
-        ArrayList icons = AboutForm.loadIcons();
+        ArrayList<Image> icons = AboutForm.loadIcons();
 
         try
         {
@@ -997,7 +995,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             imageIndex = 5;
         else if (size > 64)
             imageIndex = 6;
-        Image image = (Image) icons.get(imageIndex);
+        Image image = icons.get(imageIndex);
 
         if (SystemTray.isSupported())
         {
@@ -1375,15 +1373,10 @@ public final class MainForm extends BaseFrame implements IMainFormListener
         // check if error message exists and not-empty
         if (this.errorMessage != null && this.errorMessage.trim().length() > 0)
         {
-            String errorMessage = null;
-
-            errorMessage = this.errorMessage;
-            MainForm mainForm = this;
-
             // trayIcon stays null when the tray is unsupported. Notifications are then silently
             // dropped.
-            if (mainForm.trayIcon != null)
-                mainForm.trayIcon.displayMessage("Awesync.Mail", errorMessage, TrayIcon.MessageType.ERROR);
+            if (this.trayIcon != null)
+                this.trayIcon.displayMessage("Awesync.Mail", this.errorMessage, TrayIcon.MessageType.ERROR);
         }
 
     }
@@ -1394,13 +1387,8 @@ public final class MainForm extends BaseFrame implements IMainFormListener
         // check if warning message exists and not-empty
         if (warning != null && warning.trim().length() > 0)
         {
-            String errorMessage = null;
-
-            errorMessage = warning;
-            MainForm mainForm = this;
-
-            if (mainForm.trayIcon != null)
-                mainForm.trayIcon.displayMessage("Awesync.Mail", errorMessage, TrayIcon.MessageType.WARNING);
+            if (this.trayIcon != null)
+                this.trayIcon.displayMessage("Awesync.Mail", warning, TrayIcon.MessageType.WARNING);
         }
     }
 
@@ -1473,17 +1461,15 @@ public final class MainForm extends BaseFrame implements IMainFormListener
     {
         try
         {
-            String currentDir;
-
             // get exit and lock file paths
-            currentDir = Settings.getDataDir();
+            String currentDir = Settings.getDataDir();
 
             boolean haveExitParam = false;
 
             if (commandLineArguments != null)
             {
                 // A null argument array is treated as no arguments.
-                List cmdLine = Arrays.asList(commandLineArguments);
+                List<String> cmdLine = Arrays.asList(commandLineArguments);
                 // The match is exact and case-sensitive, so "-EXIT" or "--exit" is not recognised.
                 if (cmdLine.contains("-exit"))
                     haveExitParam = true;
@@ -1540,14 +1526,11 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             {
                 final File lockFile = new File(lockFilePath);
 
-                final RandomAccessFile lockStream;
-                final FileLock lock;
-
-                lockStream = new RandomAccessFile(lockFile, "rw");
+                final RandomAccessFile lockStream = new RandomAccessFile(lockFile, "rw");
 
                 // tryLock returns null, without waiting, when another process already holds the
                 // lock. That null is how a second running instance is detected.
-                lock = lockStream.getChannel().tryLock();
+                final FileLock lock = lockStream.getChannel().tryLock();
 
                 if (lock != null)
                 {
@@ -1609,7 +1592,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
         {
             // Failures while clearing the active window are ignored, so callers in finally blocks
             // always continue to re-enable controls.
-            this.setActiveWindow((Window) null);
+            this.setActiveWindow(null);
         }
         catch (Throwable ignore)
         {
@@ -1823,7 +1806,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
         }
         finally
         {
-            setActiveWindow((Window) null);
+            setActiveWindow(null);
             interactive = true;
             setControlsEnabled(true, false);
         }
@@ -1858,7 +1841,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
         }
         finally
         {
-            setActiveWindow((Window) null);
+            setActiveWindow(null);
             interactive = true;
             setControlsEnabled(true, false);
         }
@@ -1880,14 +1863,13 @@ public final class MainForm extends BaseFrame implements IMainFormListener
 
             // keep the dialog inside the screen
 
-            final Container con = form;
             final Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
             final double screenWidth = d.getWidth();
             final double screenHeight = d.getHeight();
-            Point point = con.getLocation();
-            Dimension size = con.getSize();
-            double x = (double) point.getX();
-            double y = (double) point.getY();
+            Point point = form.getLocation();
+            Dimension size = form.getSize();
+            double x = point.getX();
+            double y = point.getY();
             // This keeps the dialog inside 93% of the screen and at least 50 px from the top-left
             // edge. For example, with a width of 1920, a 600 px form at x=1500 moves to 1785.6 -
             // 600 = 1185.6. The lower bound is applied last, so it wins on small screens.
@@ -1899,7 +1881,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
                 y = screenHeight * 0.93 - size.getHeight();
             if (y < 50)
                 y = 50;
-            con.setLocation((int) x, (int) y);
+            form.setLocation((int) x, (int) y);
 
             form.setVisible(true);
         }
@@ -1911,7 +1893,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
         }
         finally
         {
-            setActiveWindow((Window) null);
+            setActiveWindow(null);
             interactive = true;
             setControlsEnabled(true, false);
         }
@@ -1996,7 +1978,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             if (restoreForm != null)
                 restoreForm.dispose();
 
-            setActiveWindow((Window) null);
+            setActiveWindow(null);
             interactive = true;
             setControlsEnabled(true, false);
         }
@@ -2021,9 +2003,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
         public final void actionPerformed(ActionEvent ae)
         {
 
-            File exitFile = null;
-
-            exitFile = new File(this.exitFilePath, "exit.txt");
+            File exitFile = new File(this.exitFilePath, "exit.txt");
 
             // This runs once per second on the exitCheckTimer. Most ticks end here because no file
             // is present.
