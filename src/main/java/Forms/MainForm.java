@@ -204,7 +204,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
         jpVertical1.add(this.progressBar, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         JPanel panel1 = new JPanel();
         panel1.setLayout(new GridLayoutManager(3, 4, new Insets(0, 0, 0, 0), 0, 0, false, false));
-        panel1.setAlignmentX(0.0F);
+        panel1.setAlignmentX(Component.LEFT_ALIGNMENT);
 
         jpVertical1.add(panel1, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
 
@@ -221,7 +221,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             Font font = label.getFont();
             label.setFont(new Font(font.getName(), font.getStyle(), font.getSize()));
             final JSeparator separator = new JSeparator();
-            separator.setOrientation(1);
+            separator.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal.add(separator, BorderLayout.EAST);
             label.setText("Messages");
             label.setHorizontalAlignment(SwingConstants.CENTER);
@@ -238,7 +238,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             Font font1 = label1.getFont();
             label1.setFont(new Font(font1.getName(), font1.getStyle(), font1.getSize()));
             final JSeparator separator1 = new JSeparator();
-            separator1.setOrientation(1);
+            separator1.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal1.add(separator1, BorderLayout.EAST);
             label1.setText("IBM Notes");
             label1.setHorizontalAlignment(SwingConstants.CENTER);
@@ -250,7 +250,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             jpHorizontal2.setLayout(new BorderLayout(0, 0));
             panel1.add(jpHorizontal2, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             final JSeparator separator2 = new JSeparator();
-            separator2.setOrientation(1);
+            separator2.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal2.add(separator2, BorderLayout.EAST);
             JLabel label2 = new JLabel();
             Font font2 = label2.getFont();
@@ -266,7 +266,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             panel1.add(jpHorizontal3, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             jpHorizontal3.add(new JSeparator(), BorderLayout.SOUTH);
             final JSeparator separator3 = new JSeparator();
-            separator3.setOrientation(1);
+            separator3.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal3.add(separator3, BorderLayout.EAST);
             JLabel label3 = new JLabel();
             label3.setText("Added");
@@ -280,7 +280,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             panel1.add(jpHorizontal4, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             jpHorizontal4.add(new JSeparator(), BorderLayout.SOUTH);
             final JSeparator separator4 = new JSeparator();
-            separator4.setOrientation(1);
+            separator4.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal4.add(separator4, BorderLayout.EAST);
             JLabel label4 = new JLabel();
             label4.setText("-");
@@ -291,7 +291,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             jpHorizontal5.setLayout(new BorderLayout(0, 0));
             panel1.add(jpHorizontal5, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             final JSeparator separator5 = new JSeparator();
-            separator5.setOrientation(1);
+            separator5.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal5.add(separator5, BorderLayout.EAST);
             this.messagesAddedLabel = new JLabel();
             this.messagesAddedLabel.setText("0");
@@ -306,7 +306,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
 
             jpHorizontal6.add(new JSeparator(), BorderLayout.SOUTH);
             final JSeparator separator6 = new JSeparator();
-            separator6.setOrientation(1);
+            separator6.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal6.add(separator6, BorderLayout.EAST);
             JLabel label6 = new JLabel();
             label6.setText("Updated");
@@ -318,7 +318,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             panel1.add(jpHorizontal7, new GridConstraints(1, 2, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             jpHorizontal7.add(new JSeparator(), BorderLayout.SOUTH);
             final JSeparator separator7 = new JSeparator();
-            separator7.setOrientation(1);
+            separator7.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal7.add(separator7, BorderLayout.EAST);
             this.messagesUpdatedLabel = new JLabel();
             this.messagesUpdatedLabel.setText("0");
@@ -329,7 +329,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             jpHorizontal8.setLayout(new BorderLayout(0, 0));
             panel1.add(jpHorizontal8, new GridConstraints(2, 2, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             final JSeparator separator8 = new JSeparator();
-            separator8.setOrientation(1);
+            separator8.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal8.add(separator8, BorderLayout.EAST);
             this.ibmNotesAddedLabel = new JLabel();
             this.ibmNotesAddedLabel.setText("0");
@@ -372,7 +372,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             // first column panel
             JPanel panel2 = new JPanel();
             panel2.setLayout(new GridLayoutManager(3, 4, new Insets(0, 0, 0, 0), 0, 0, false, false));
-            panel2.setAlignmentX(0.0F);
+            panel2.setAlignmentX(Component.LEFT_ALIGNMENT);
             jpVertical1.add(panel2, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             panel2.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), null, TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
             JPanel jpHorizontal = new JPanel();
@@ -383,7 +383,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             Font font = label.getFont();
             label.setFont(new Font(font.getName(), font.getStyle(), font.getSize()));
             final JSeparator separator = new JSeparator();
-            separator.setOrientation(1);
+            separator.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal.add(separator, BorderLayout.EAST);
             label.setText("Contacts ");
             label.setHorizontalAlignment(SwingConstants.CENTER);
@@ -396,7 +396,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             Font font1 = label1.getFont();
             label1.setFont(new Font(font1.getName(), font1.getStyle(), font1.getSize()));
             final JSeparator separator1 = new JSeparator();
-            separator1.setOrientation(1);
+            separator1.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal1.add(separator1, BorderLayout.EAST);
             label1.setText("IBM Notes");
             label1.setHorizontalAlignment(SwingConstants.CENTER);
@@ -405,7 +405,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             jpHorizontal2.setLayout(new BorderLayout(0, 0));
             panel2.add(jpHorizontal2, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             final JSeparator separator2 = new JSeparator();
-            separator2.setOrientation(1);
+            separator2.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal2.add(separator2, BorderLayout.EAST);
             JLabel label2 = new JLabel();
             Font font2 = label2.getFont();
@@ -418,7 +418,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             panel2.add(jpHorizontal3, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             jpHorizontal3.add(new JSeparator(), BorderLayout.SOUTH);
             final JSeparator separator3 = new JSeparator();
-            separator3.setOrientation(1);
+            separator3.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal3.add(separator3, BorderLayout.EAST);
             JLabel label3 = new JLabel();
             label3.setText("Added");
@@ -429,7 +429,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             panel2.add(jpHorizontal4, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             jpHorizontal4.add(new JSeparator(), BorderLayout.SOUTH);
             final JSeparator separator4 = new JSeparator();
-            separator4.setOrientation(1);
+            separator4.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal4.add(separator4, BorderLayout.EAST);
             this.contactsSkippedLabel = new JLabel();
             this.contactsSkippedLabel.setText("0");
@@ -440,7 +440,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             jpHorizontal5.setLayout(new BorderLayout(0, 0));
             panel2.add(jpHorizontal5, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             final JSeparator separator5 = new JSeparator();
-            separator5.setOrientation(1);
+            separator5.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal5.add(separator5, BorderLayout.EAST);
             this.contactsAddedLabel = new JLabel();
             this.contactsAddedLabel.setText("0");
@@ -451,7 +451,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             panel2.add(jpHorizontal6, new GridConstraints(0, 2, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             jpHorizontal6.add(new JSeparator(), BorderLayout.SOUTH);
             final JSeparator separator6 = new JSeparator();
-            separator6.setOrientation(1);
+            separator6.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal6.add(separator6, BorderLayout.EAST);
             JLabel label6 = new JLabel();
             label6.setText("Updated");
@@ -463,7 +463,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             panel2.add(jpHorizontal7, new GridConstraints(1, 2, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             jpHorizontal7.add(new JSeparator(), BorderLayout.SOUTH);
             final JSeparator separator7 = new JSeparator();
-            separator7.setOrientation(1);
+            separator7.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal7.add(separator7, BorderLayout.EAST);
             this.contactsErrorLabel = new JLabel();
             this.contactsErrorLabel.setText("0");
@@ -474,7 +474,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             jpHorizontal8.setLayout(new BorderLayout(0, 0));
             panel2.add(jpHorizontal8, new GridConstraints(2, 2, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             final JSeparator separator8 = new JSeparator();
-            separator8.setOrientation(1);
+            separator8.setOrientation(SwingConstants.VERTICAL);
             jpHorizontal8.add(separator8, BorderLayout.EAST);
             this.contactsUpdatedLabel = new JLabel();
             this.contactsUpdatedLabel.setText("0");
@@ -524,7 +524,7 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             container.add(this.fullLogButton, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_SOUTH, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
             JTextField statusField = new JTextField();
             statusField.setForeground(SystemColor.textText);
-            statusField.setHorizontalAlignment(2);
+            statusField.setHorizontalAlignment(SwingConstants.LEFT);
             statusField.setAutoscrolls(false);
             statusField.setBackground(UIManager.getColor("Label.background"));
             statusField.setEditable(false);
@@ -544,14 +544,14 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             jpVertical.add(jpButtons, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
             JButton button = this.syncButton = new JButton();
             button.setIcon(new ImageIcon(getClass().getResource("/res/sync.png")));
-            button.setHorizontalTextPosition(11);
+            button.setHorizontalTextPosition(SwingConstants.TRAILING);
             button.setText("Sync Now!");
             button.setMnemonic('N');
             button.setDisplayedMnemonicIndex(5);
-            button.setHorizontalAlignment(2);
-            button.setVerticalAlignment(3);
+            button.setHorizontalAlignment(SwingConstants.LEFT);
+            button.setVerticalAlignment(SwingConstants.BOTTOM);
             // The sync button is fixed at 120 px wide.
-            jpButtons.add(button, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, 3, GridConstraints.SIZEPOLICY_FIXED, new Dimension(120, -1), new Dimension(120, -1), null));
+            jpButtons.add(button, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, new Dimension(120, -1), new Dimension(120, -1), null));
             JButton exitButton = new JButton();
             this.exitButton = exitButton;
             exitButton.setText("Exit");
@@ -563,13 +563,13 @@ public final class MainForm extends BaseFrame implements IMainFormListener
             jpButtons.add(spacer, new GridConstraints(4, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
             JButton settingsButton = new JButton();
             this.settingsButton = settingsButton;
-            settingsButton.setVerticalTextPosition(0);
+            settingsButton.setVerticalTextPosition(SwingConstants.CENTER);
             settingsButton.setIcon(new ImageIcon(getClass().getResource("/res/configure.png")));
             settingsButton.setText("Settings");
             settingsButton.setMnemonic('S');
             settingsButton.setDisplayedMnemonicIndex(0);
-            settingsButton.setHorizontalAlignment(2);
-            settingsButton.setVerticalAlignment(3);
+            settingsButton.setHorizontalAlignment(SwingConstants.LEFT);
+            settingsButton.setVerticalAlignment(SwingConstants.BOTTOM);
             jpButtons.add(settingsButton, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
             JButton cycleLookAndFeelButton = new JButton();
             this.cycleLookAndFeelButton = cycleLookAndFeelButton;
